@@ -310,9 +310,10 @@ public class TunnelyManagementScreen extends class_437 {
                 class_310.method_1551().execute(() -> {
                     // The rebuild runs later on the client's task queue so that the widgets are
                     // laid out again from the session status after the command has been sent; the
-                    // half-second sleep runs inside that task before method_25426.
+                    // half-second sleep runs inside that task before method_41843 clears the old
+                    // widgets and calls method_25426.
                     try { Thread.sleep(500); } catch (InterruptedException e) {}
-                    this.method_25426();
+                    this.method_41843();
                 });
             }
         } catch (NumberFormatException e) {
@@ -354,7 +355,7 @@ public class TunnelyManagementScreen extends class_437 {
             // Re-initialize the screen after a short delay
             mc.execute(() -> {
                 try { Thread.sleep(500); } catch (InterruptedException e) {}
-                this.method_25426();
+                this.method_41843();
             });
         } else {
             showError("Must be a player to connect");
@@ -398,9 +399,9 @@ public class TunnelyManagementScreen extends class_437 {
     private void stopSession() {
         TunnelManager.getInstance().stopAll();
         showSuccess("Session stopped");
-        // Rebuilding swaps the stop/copy buttons back for the create and connect controls, because
-        // method_25426 chooses its widgets from the status at that moment.
-        class_310.method_1551().execute(this::method_25426); // Refresh screen
+        // Rebuilding with method_41843 clears the stop/copy buttons and calls method_25426, which
+        // chooses the create and connect controls from the status at that moment.
+        class_310.method_1551().execute(this::method_41843); // Refresh screen
     }
     
     private void runDiagnostics() {
