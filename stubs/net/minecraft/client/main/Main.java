@@ -121,7 +121,7 @@ public final class Main {
                         serverCommands.method_44252(new class_2168(client.field_1766, null), arg);
                     }
                     case "key" -> {
-                        int code = GLFW.class.getField("GLFW_KEY_" + arg).getInt(null);
+                        int code = keyCode(arg);
                         for (class_304 key : KeyBindingHelper.REGISTERED) {
                             if (key.getCode() == code) {
                                 OUT.println("pressed " + key.method_1431());
@@ -166,7 +166,7 @@ public final class Main {
                             .method_1852(field.length > 1 ? field[1] : "");
                     }
                     case "scroll" -> screen.method_25401(0, 0, Double.parseDouble(arg));
-                    case "press" -> screen.method_25404(GLFW.class.getField("GLFW_KEY_" + arg).getInt(null), 0, 0);
+                    case "press" -> screen.method_25404(keyCode(arg), 0, 0);
                     case "esc" -> screen.method_25419();
                     case "quit" -> System.exit(0);
                     default -> throw new IllegalArgumentException("unknown line");
@@ -176,6 +176,21 @@ public final class Main {
             }
         }
         System.exit(0);
+    }
+
+    // GLFW's constants are inlined when compiled: reading them by reflection would load its native library
+    private static int keyCode(String name) {
+        if (name.length() == 1) return name.charAt(0); // GLFW_KEY_A to Z and 0 to 9 are their ASCII codes
+        return switch (name) {
+            case "UP" -> GLFW.GLFW_KEY_UP;
+            case "DOWN" -> GLFW.GLFW_KEY_DOWN;
+            case "PAGE_UP" -> GLFW.GLFW_KEY_PAGE_UP;
+            case "PAGE_DOWN" -> GLFW.GLFW_KEY_PAGE_DOWN;
+            case "HOME" -> GLFW.GLFW_KEY_HOME;
+            case "END" -> GLFW.GLFW_KEY_END;
+            case "ESCAPE" -> GLFW.GLFW_KEY_ESCAPE;
+            default -> throw new IllegalArgumentException("unknown key " + name);
+        };
     }
 
     // One client tick: queued tasks, the end-of-tick event, the screen's tick

@@ -7,7 +7,6 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -34,9 +33,9 @@ public class TunnelManager {
     private volatile ServerSocket proxy;
     private volatile Token hostToken;
     private final List<PeerConnection> clientConnections = new CopyOnWriteArrayList<>();
-    // Bytes of client connections that have already ended
-    private final AtomicLong closedSent = new AtomicLong();
-    private final AtomicLong closedReceived = new AtomicLong();
+    // Client totals over all its tunnel connections
+    private final AtomicLong bytesSent = new AtomicLong();
+    private final AtomicLong bytesReceived = new AtomicLong();
 
     private record Token(String host, int port, String session, long expires) {
         String address() {
@@ -50,8 +49,7 @@ public class TunnelManager {
         public int peerCount;
         public String hostName;
         public int localPort;
-        public long bytesSent;
-        public long bytesReceived;
+        public long bytesSent, bytesReceived;
     }
 
     public static TunnelManager getInstance() {
@@ -69,7 +67,7 @@ public class TunnelManager {
     }
 
     // The configured address, else the first site-local IPv4 of this machine
-    private static String advertisedHost() throws SocketException {
+    private static String advertisedHost() throws IOException {
         String configured = TunnelConfig.getInstance().advertisedHost;
         if (configured != null && !configured.isBlank()) return configured.trim();
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -89,8 +87,8 @@ public class TunnelManager {
         open(host, "CHECK " + hello).close(); // Throws the host's reason when it refuses
 
         ServerSocket listener = new ServerSocket(localPort, 50, InetAddress.getByName("127.0.0.1"));
-        closedSent.set(0);
-        closedReceived.set(0);
+        bytesSent.set(0);
+        bytesReceived.set(0);
         hostToken = host;
         proxy = listener;
         TunnelServer.serve(listener, game -> carry(listener, game, host, hello), "Tunnely-client");
@@ -106,13 +104,9 @@ public class TunnelManager {
             PeerConnection.closeQuietly(game);
             return;
         }
-        PeerConnection connection = new PeerConnection(host.address(), tunnel, game);
+        PeerConnection connection = new PeerConnection(host.address(), tunnel, game, bytesSent, bytesReceived);
         clientConnections.add(connection);
-        connection.start(() -> {
-            clientConnections.remove(connection);
-            closedSent.addAndGet(connection.getBytesSent());
-            closedReceived.addAndGet(connection.getBytesReceived());
-        });
+        connection.start(() -> clientConnections.remove(connection));
         if (listener.isClosed()) connection.close(); // stopAll ran meanwhile
     }
 
@@ -184,12 +178,8 @@ public class TunnelManager {
             status.mode = "client";
             status.hostName = hostToken.address();
             status.localPort = listener.getLocalPort();
-            status.bytesSent = closedSent.get();
-            status.bytesReceived = closedReceived.get();
-            for (PeerConnection connection : clientConnections) {
-                status.bytesSent += connection.getBytesSent();
-                status.bytesReceived += connection.getBytesReceived();
-            }
+            status.bytesSent = bytesSent.get();
+            status.bytesReceived = bytesReceived.get();
         }
         return status;
     }

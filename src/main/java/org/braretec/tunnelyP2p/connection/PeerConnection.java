@@ -15,14 +15,17 @@ public class PeerConnection {
     private final String peerName;
     private final Socket tunnel;
     private final Socket local;
-    private final AtomicLong bytesSent = new AtomicLong();
-    private final AtomicLong bytesReceived = new AtomicLong();
+    private final AtomicLong bytesSent;
+    private final AtomicLong bytesReceived;
     private final AtomicInteger openPipes = new AtomicInteger(2);
 
-    public PeerConnection(String peerName, Socket tunnel, Socket local) {
+    /** The counters may be shared, so that a client sums all its connections in one place. */
+    public PeerConnection(String peerName, Socket tunnel, Socket local, AtomicLong bytesSent, AtomicLong bytesReceived) {
         this.peerName = peerName;
         this.tunnel = tunnel;
         this.local = local;
+        this.bytesSent = bytesSent;
+        this.bytesReceived = bytesReceived;
     }
 
     /** Starts the two pipes; onClose runs once when the connection ends. */
@@ -45,7 +48,6 @@ public class PeerConnection {
                 // A closed socket ends the pipe quietly
             }
             close();
-            // The last pipe to end reports the close, so the byte counts are final by then
             if (openPipes.decrementAndGet() == 0) onClose.run();
         }, "Tunnely-pipe-" + peerName);
     }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -61,7 +62,7 @@ public class TunnelServer {
                     return;
                 }
                 socket.setSoTimeout(0);
-                PeerConnection peer = new PeerConnection(parts[3], socket, target);
+                PeerConnection peer = new PeerConnection(parts[3], socket, target, new AtomicLong(), new AtomicLong());
                 peers.add(peer);
                 peer.start(() -> peers.remove(peer));
             }
