@@ -74,6 +74,7 @@ public class TunnelServer {
     // Why the host turns a handshake away, or null when it is accepted
     private String refusal(String[] parts) {
         if (parts.length < 4 || !sessionId.equals(parts[1])) return "Invalid session";
+        if (isClosed()) return "Session ended"; // close() ran while this handshake was read
         if (getSecondsRemaining() <= 0) return "Session expired";
         if (peers.size() >= maxPeers) return "Session full (" + peers.size() + "/" + maxPeers + ")";
         return null;
@@ -82,8 +83,10 @@ public class TunnelServer {
     /** Ends the session: the listener, the expiry timer and every peer. */
     public void close() {
         expiry.cancel();
-        PeerConnection.closeQuietly(listener);
-        peers.forEach(PeerConnection::close);
+        synchronized (peers) {
+            PeerConnection.closeQuietly(listener);
+            peers.forEach(PeerConnection::close);
+        }
     }
 
     public boolean isClosed() {
