@@ -88,6 +88,7 @@ class ScreensTest {
             assertEquals(1, count(screen, "Copy Token"), screen);
             assertEquals(1, count(screen, "Stop Session"), screen);
             assertFalse(screen.contains("Create Server"), screen);
+            assertTrue(screen.contains("§7No peers connected"), screen);
 
             String token = find("\\[click copy_to_clipboard: ([A-Za-z0-9_-]+)]", game.run("/tunnel token"));
             out = game.run("click Copy Token", "clipboard");
@@ -98,6 +99,19 @@ class ScreensTest {
             assertEquals(1, count(out, "Create Server"), out);
             assertFalse(out.contains("Stop Session") || out.contains("Copy Token"), out);
             assertTrue(game.run("/tunnel status").contains("§7Mode: §cInactive"));
+        }
+    }
+
+    @Test
+    void managementConnectsFromTheClipboardReloadsTheConfigAndCloses() throws Exception {
+        try (Game game = launch("{\"advertisedHost\": \"127.0.0.1\"}")) {
+            String out = game.run("join", "key U", "click Connect", "screen");
+            assertTrue(out.contains("§cClipboard is empty") && !out.contains("Connecting to host"), out);
+            out = game.run("clipboard not-a-token", "click Connect", "screen");
+            assertTrue(out.contains("§cConnection failed: Invalid token") && out.contains("§aConnecting to host..."), out);
+            out = game.run("click Reload Config", "screen");
+            assertTrue(out.contains("§a✓ Configuration reloaded") && out.contains("§aConfig reloaded"), out);
+            assertTrue(game.run("click Close", "screen").contains("screen: none"));
         }
     }
 
