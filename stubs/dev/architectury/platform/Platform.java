@@ -16,10 +16,6 @@ public final class Platform {
         gameFolder = folder.toAbsolutePath();
     }
 
-    public static Path getGameFolder() {
-        return gameFolder;
-    }
-
     public static Path getConfigFolder() {
         return gameFolder.resolve("config");
     }
