@@ -15,7 +15,7 @@ public class CommandDispatcher<S> {
     // Minecraft's wording of Brigadier's "Unknown command"
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
 
-    private final CommandNode<S> root = new CommandNode<>("", null, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, source -> true);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -34,7 +34,7 @@ public class CommandDispatcher<S> {
         while (reader.canRead()) {
             if (node != root) reader.skip(); // the space that ends the previous word
             // Only the first relevant node is tried: no node here has two argument children
-            Iterator<CommandNode<S>> relevant = node.getRelevantNodes(reader).iterator();
+            Iterator<CommandNode<S>> relevant = node.getRelevantNodes(reader).stream().filter(child -> child.canUse(source)).iterator();
             if (!relevant.hasNext()) {
                 throw new CommandSyntaxException(node == root ? UNKNOWN : "Incorrect argument for command", reader);
             }

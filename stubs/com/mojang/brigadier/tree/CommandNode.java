@@ -10,18 +10,26 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /** Folds Brigadier's Literal-, Argument- and RootCommandNode into one class: a literal has no type. */
 public class CommandNode<S> {
     private final String name;
     private final ArgumentType<?> type;
     private final Command<S> command;
+    private final Predicate<S> requirement;
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public CommandNode(String name, ArgumentType<?> type, Command<S> command) {
+    public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement) {
         this.name = name;
         this.type = type;
         this.command = command;
+        this.requirement = requirement;
+    }
+
+    /** A source that fails the node's requirement finds no such command. */
+    public boolean canUse(S source) {
+        return requirement.test(source);
     }
 
     public Command<S> getCommand() {

@@ -112,7 +112,7 @@ public final class Main {
                         class_634 handler = new class_634(clientCommands, server, new class_3222(uuid, username));
                         client.field_1766 = server;
                         client.field_1687 = new class_638();
-                        client.field_1724 = new class_746(handler);
+                        client.field_1724 = new class_746(handler, uuid);
                         OUT.println("joined a singleplayer world as " + username);
                         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, new PacketSender() {}, client);
                     }

@@ -12,9 +12,18 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.class_1132;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_310;
+import net.minecraft.class_3222;
+import net.minecraft.class_746;
+import org.braretec.tunnelyP2p.commands.TunnelCommands;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -141,6 +150,15 @@ class TunnelTest {
             client.run("/tunnel stop");
             host.run("/tunnel stop");
         }
+    }
+
+    @Test
+    void aFriendInTheHostsWorldFindsNoTunnelCommand() {
+        class_2170 commands = new class_2170();
+        TunnelCommands.register(commands.method_9235());
+        new class_310(427, 240).field_1724 = new class_746(null, UUID.randomUUID());
+        class_2168 friend = new class_2168(new class_1132(commands), new class_3222(UUID.randomUUID(), "Eve"));
+        assertThrows(CommandSyntaxException.class, () -> commands.method_9235().execute("tunnel stop", friend));
     }
 
     private static String session(String token) {

@@ -21,6 +21,7 @@ public class TunnelCommands {
     public static void register(CommandDispatcher<net.minecraft.class_2168> dispatcher) {
         dispatcher.register(
             class_2170.method_9247("tunnel")
+                .requires(TunnelCommands::isLocalSource)
                 .executes(TunnelCommands::showHelp)
                 
                 // Server commands
@@ -160,6 +161,9 @@ public class TunnelCommands {
             // After attempting to open to LAN, poll briefly for the real bound port
             for (int i = 0; i < 50 && detectedPort <= 0; i++) {
                 try {
+                // The mapped getServerPort, where the readable names below are missing
+                detectedPort = server.method_3756();
+                if (detectedPort > 0) break;
                 // Try several server-level getters
                 String[] srvMethods = new String[] { "getPort", "getServerPort", "getPublishedPort" };
                 for (String m : srvMethods) {
@@ -760,6 +764,13 @@ public class TunnelCommands {
         } catch (Exception e) {
             return 0;
         }
+    }
+    
+    // The tunnel lives in this game: only its own player, or the server console, may drive it
+    private static boolean isLocalSource(net.minecraft.class_2168 source) {
+        net.minecraft.class_3222 player = source.method_44023();
+        net.minecraft.class_746 self = net.minecraft.class_310.method_1551().field_1724;
+        return player == null || self != null && player.method_5667().equals(self.method_5667());
     }
     
     private static boolean shouldShowTokenInChat() {
