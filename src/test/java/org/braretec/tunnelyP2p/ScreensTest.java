@@ -79,7 +79,7 @@ class ScreensTest {
     @Test
     void managementCreatesCopiesTheTokenAndStops() throws Exception {
         try (Game game = launch("{\"advertisedHost\": \"127.0.0.1\"}")) {
-            String out = game.run("join", "key U", "type 1 2", "type 2 600", "click Create Server", "screen");
+            String out = game.run("join", "key U", "type 1 2", "type 2 600", "click Create Server", "wait 700", "screen");
             assertTrue(out.contains("§a§l✓ Tunnel Created!") && out.contains("§7Max Peers: §f2"), out);
             assertTrue(out.contains("§7TTL: §f10m"), out);
             // The rebuilt screen has the host's controls instead of the create ones
@@ -107,8 +107,13 @@ class ScreensTest {
         try (Game game = launch("{\"advertisedHost\": \"127.0.0.1\"}")) {
             String out = game.run("join", "key U", "click Connect", "screen");
             assertTrue(out.contains("§cClipboard is empty") && !out.contains("Connecting to host"), out);
+            long start = System.nanoTime();
             out = game.run("clipboard not-a-token", "click Connect", "screen");
+            // The rebuild waits off the client thread: the click does not freeze the game
+            assertTrue(System.nanoTime() - start < 450_000_000L, out);
             assertTrue(out.contains("§cConnection failed: Invalid token") && out.contains("§aConnecting to host..."), out);
+            // Half a second later the screen is laid out anew, not over its old widgets
+            assertEquals(1, count(game.run("wait 700", "screen"), "Connect (Paste)"));
             out = game.run("click Reload Config", "screen");
             assertTrue(out.contains("§a✓ Configuration reloaded") && out.contains("§aConfig reloaded"), out);
             assertTrue(game.run("click Close", "screen").contains("screen: none"));

@@ -4,6 +4,8 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -212,9 +214,6 @@ public class TunnelyManagementScreen extends class_437 {
             int msgColor = statusIsError ? 0xFF5555 : 0x55FF55;
             context.method_25300(this.field_22793, statusMessage, 
                 centerX, this.field_22790 - 50, msgColor);
-            // The timer counts down once per call of method_25394, not per tick, so the value 100
-            // set by showSuccess/showError lasts 100 draw calls.
-            statusMessageTimer--;
         }
         
         // Quick status section (only if active)
@@ -307,14 +306,10 @@ public class TunnelyManagementScreen extends class_437 {
                 showSuccess("Creating tunnel server...");
                 
                 // Re-initialize the screen after a short delay
-                class_310.method_1551().execute(() -> {
-                    // The rebuild runs later on the client's task queue so that the widgets are
-                    // laid out again from the session status after the command has been sent; the
-                    // half-second sleep runs inside that task before method_41843 clears the old
-                    // widgets and calls method_25426.
-                    try { Thread.sleep(500); } catch (InterruptedException e) {}
-                    this.method_41843();
-                });
+                // The rebuild is queued on the client's tasks half a second later, off the client
+                // thread, so that the widgets are laid out again from the session status after the
+                // command has been sent; method_41843 clears the old widgets and calls method_25426.
+                CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> class_310.method_1551().execute(this::method_41843));
             }
         } catch (NumberFormatException e) {
             showError("Invalid input values");
@@ -353,10 +348,7 @@ public class TunnelyManagementScreen extends class_437 {
             showSuccess("Connecting to host...");
             
             // Re-initialize the screen after a short delay
-            mc.execute(() -> {
-                try { Thread.sleep(500); } catch (InterruptedException e) {}
-                this.method_41843();
-            });
+            CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> mc.execute(this::method_41843));
         } else {
             showError("Must be a player to connect");
         }
@@ -463,6 +455,8 @@ public class TunnelyManagementScreen extends class_437 {
     @Override
     public void method_25393() {
         super.method_25393();
+        // The status message lasts 100 ticks from showSuccess/showError
+        if (statusMessageTimer > 0) statusMessageTimer--;
         // Update text fields
         if (maxPeersInput != null) maxPeersInput.method_1865();
         if (ttlInput != null) ttlInput.method_1865();
