@@ -63,15 +63,15 @@ public class TunnelStatusScreen extends class_437 {
                 y = line(graphics, "§7Peers:", x, y);
                 for (PeerConnection peer : manager.getConnectedPeers()) {
                     y = line(graphics, String.format("  §f%s §7(↑ %s ↓ %s)", peer.getPeerName(),
-                            formatBytes(peer.getBytesSent()), formatBytes(peer.getBytesReceived())), x, y);
+                            TunnelyManagementScreen.formatBytes(peer.getBytesSent()), TunnelyManagementScreen.formatBytes(peer.getBytesReceived())), x, y);
                 }
             }
         } else if ("client".equals(status.mode)) {
             y = line(graphics, "§7Mode: §aClient", x, y);
             y = line(graphics, "§7Connected to: §f" + status.hostName, x, y);
             y = line(graphics, "§7Local proxy: §flocalhost:" + status.localPort, x, y);
-            y = line(graphics, "§7Data sent: §f" + formatBytes(status.bytesSent), x, y);
-            y = line(graphics, "§7Data received: §f" + formatBytes(status.bytesReceived), x, y);
+            y = line(graphics, "§7Data sent: §f" + TunnelyManagementScreen.formatBytes(status.bytesSent), x, y);
+            y = line(graphics, "§7Data received: §f" + TunnelyManagementScreen.formatBytes(status.bytesReceived), x, y);
         }
         return y;
     }
@@ -82,16 +82,6 @@ public class TunnelStatusScreen extends class_437 {
     protected int line(class_332 graphics, String text, int x, int y) {
         graphics.method_25303(this.field_22793, text, x, y, 0xFFFFFF);
         return y + 12;
-    }
-    
-    /**
-     * Binary units, one decimal: 1023 gives "1023B", 1536 gives "1.5KB", 3145728 gives "3.0MB".
-     */
-    private static String formatBytes(long bytes) {
-        if (bytes < 1024) return bytes + "B";
-        if (bytes < 1024 * 1024) return String.format("%.1fKB", bytes / 1024.0);
-        if (bytes < 1024 * 1024 * 1024) return String.format("%.1fMB", bytes / (1024.0 * 1024));
-        return String.format("%.1fGB", bytes / (1024.0 * 1024 * 1024));
     }
     
     @Override

@@ -434,7 +434,7 @@ public class TunnelyManagementScreen extends class_437 {
      * 1024 * 1024 * 1024 is 1073741824, which still fits in an int. String.format uses the default
      * locale, so the decimal mark may be a comma.
      */
-    private String formatBytes(long bytes) {
+    static String formatBytes(long bytes) {
         if (bytes < 1024) return bytes + "B";
         if (bytes < 1024 * 1024) return String.format("%.1fKB", bytes / 1024.0);
         if (bytes < 1024 * 1024 * 1024) return String.format("%.1fMB", bytes / (1024.0 * 1024));
