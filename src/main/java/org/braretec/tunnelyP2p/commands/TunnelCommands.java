@@ -94,12 +94,12 @@ public class TunnelCommands {
         
         try {
             if (manager.isHosting()) {
-                source.method_9213((class_2561.method_43470("§cAlready hosting a tunnel. Use /tunnel stop first.")));
+                source.method_9213(class_2561.method_43470("§cAlready hosting a tunnel. Use /tunnel stop first."));
                 return 0;
             }
             
             if (manager.isConnected()) {
-                source.method_9213((class_2561.method_43470("§cAlready connected to a host. Use /tunnel stop first.")));
+                source.method_9213(class_2561.method_43470("§cAlready connected to a host. Use /tunnel stop first."));
                 return 0;
             }
             
@@ -258,7 +258,7 @@ public class TunnelCommands {
             return 1;
             
         } catch (Exception e) {
-            source.method_9213((class_2561.method_43470("§cFailed to create tunnel: " + e.getMessage())));
+            source.method_9213(class_2561.method_43470("§cFailed to create tunnel: " + e.getMessage()));
             e.printStackTrace();
             return 0;
         }
@@ -269,7 +269,7 @@ public class TunnelCommands {
         TunnelManager manager = TunnelManager.getInstance();
         
         if (!manager.isHosting()) {
-            source.method_9213((class_2561.method_43470("§cNo active tunnel. Use /tunnel create first.")));
+            source.method_9213(class_2561.method_43470("§cNo active tunnel. Use /tunnel create first."));
             return 0;
         }
         
@@ -299,7 +299,7 @@ public class TunnelCommands {
         TunnelManager manager = TunnelManager.getInstance();
         
         if (!manager.isHosting()) {
-            source.method_9213((class_2561.method_43470("§cNo active tunnel. Use /tunnel create first.")));
+            source.method_9213(class_2561.method_43470("§cNo active tunnel. Use /tunnel create first."));
             return 0;
         }
         
@@ -307,7 +307,7 @@ public class TunnelCommands {
         
         // Validate token exists
         if (token == null || token.isEmpty()) {
-            source.method_9213((class_2561.method_43470("§cFailed to generate token.")));
+            source.method_9213(class_2561.method_43470("§cFailed to generate token."));
             return 0;
         }
         
@@ -343,7 +343,7 @@ public class TunnelCommands {
                     }
 
                     // Both methods failed
-                source.method_9213((class_2561.method_43470("§cClipboard unavailable. Token must be copied manually.")));
+                source.method_9213(class_2561.method_43470("§cClipboard unavailable. Token must be copied manually."));
                 source.method_9226(() -> class_2561.method_43470("§7Token: §f" + token), false);
                 return 0;
             
@@ -352,7 +352,7 @@ public class TunnelCommands {
             if (errorMsg == null) {
                 errorMsg = e.getClass().getSimpleName();
             }
-            source.method_9213((class_2561.method_43470("§cFailed to copy to clipboard: " + errorMsg)));
+            source.method_9213(class_2561.method_43470("§cFailed to copy to clipboard: " + errorMsg));
             source.method_9226(() -> class_2561.method_43470("§7Token: §f" + token), false);
             e.printStackTrace();
             return 0;
@@ -365,18 +365,18 @@ public class TunnelCommands {
         
         try {
             if (manager.isConnected()) {
-                source.method_9213((class_2561.method_43470("§cAlready connected. Use /tunnel stop first.")));
+                source.method_9213(class_2561.method_43470("§cAlready connected. Use /tunnel stop first."));
                 return 0;
             }
             
             if (manager.isHosting()) {
-                source.method_9213((class_2561.method_43470("§cCurrently hosting. Use /tunnel stop first.")));
+                source.method_9213(class_2561.method_43470("§cCurrently hosting. Use /tunnel stop first."));
                 return 0;
             }
             
             net.minecraft.class_3222 player = source.method_44023();
             if (player == null) {
-                source.method_9213((class_2561.method_43470("§cThis command must be run by a player.")));
+                source.method_9213(class_2561.method_43470("§cThis command must be run by a player."));
                 return 0;
             }
             
@@ -394,7 +394,7 @@ public class TunnelCommands {
             return 1;
             
                 } catch (Exception e) {
-                    source.method_9213((class_2561.method_43470("§cConnection failed: " + e.getMessage())));
+                    source.method_9213(class_2561.method_43470("§cConnection failed: " + e.getMessage()));
                     e.printStackTrace();
                     return 0;
                 }
@@ -407,17 +407,17 @@ public class TunnelCommands {
                 try {
                     net.minecraft.class_3222 player = source.method_44023();
                     if (player == null) {
-                        source.method_9213((class_2561.method_43470("§cThis command must be run by a player.")));
+                        source.method_9213(class_2561.method_43470("§cThis command must be run by a player."));
                         return 0;
                     }
 
                     if (manager.isConnected()) {
-                        source.method_9213((class_2561.method_43470("§cAlready connected. Use /tunnel stop first.")));
+                        source.method_9213(class_2561.method_43470("§cAlready connected. Use /tunnel stop first."));
                         return 0;
                     }
 
                     if (manager.isHosting()) {
-                        source.method_9213((class_2561.method_43470("§cCurrently hosting. Use /tunnel stop first.")));
+                        source.method_9213(class_2561.method_43470("§cCurrently hosting. Use /tunnel stop first."));
                         return 0;
                     }
 
@@ -434,13 +434,13 @@ public class TunnelCommands {
                             Object data = cb.getData(DataFlavor.stringFlavor);
                             token = data != null ? data.toString() : null;
                         } catch (Exception ex) {
-                            source.method_9213((class_2561.method_43470("§cClipboard not available: " + ex.getMessage())));
+                            source.method_9213(class_2561.method_43470("§cClipboard not available: " + ex.getMessage()));
                             return 0;
                         }
                     }
 
                     if (token == null || token.trim().isEmpty()) {
-                        source.method_9213((class_2561.method_43470("§cClipboard is empty or doesn't contain a token.")));
+                        source.method_9213(class_2561.method_43470("§cClipboard is empty or doesn't contain a token."));
                         return 0;
                     }
 
@@ -458,7 +458,7 @@ public class TunnelCommands {
                     return 1;
 
                 } catch (Exception e) {
-                    source.method_9213((class_2561.method_43470("§cConnection failed: " + e.getMessage())));
+                    source.method_9213(class_2561.method_43470("§cConnection failed: " + e.getMessage()));
                     e.printStackTrace();
                     return 0;
                 }
@@ -469,7 +469,7 @@ public class TunnelCommands {
         TunnelManager manager = TunnelManager.getInstance();
         
         if (!manager.isHosting() && !manager.isConnected()) {
-            source.method_9213((class_2561.method_43470("§cNo active tunnel session.")));
+            source.method_9213(class_2561.method_43470("§cNo active tunnel session."));
             return 0;
         }
         
@@ -525,7 +525,7 @@ public class TunnelCommands {
         net.minecraft.class_2168 source = ctx.getSource();
         
         if (source.method_44023() == null) {
-            source.method_9213((class_2561.method_43470("§cThis command must be run by a player.")));
+            source.method_9213(class_2561.method_43470("§cThis command must be run by a player."));
             return 0;
         }
         
@@ -540,7 +540,7 @@ public class TunnelCommands {
             });
             return 1;
         } catch (Exception e) {
-            source.method_9213((class_2561.method_43470("§cFailed to open GUI: " + e.getMessage())));
+            source.method_9213(class_2561.method_43470("§cFailed to open GUI: " + e.getMessage()));
             return 0;
         }
     }
@@ -549,7 +549,7 @@ public class TunnelCommands {
         net.minecraft.class_2168 source = ctx.getSource();
         
         if (source.method_44023() == null) {
-            source.method_9213((class_2561.method_43470("§cThis command must be run by a player.")));
+            source.method_9213(class_2561.method_43470("§cThis command must be run by a player."));
             return 0;
         }
         
@@ -564,7 +564,7 @@ public class TunnelCommands {
             });
             return 1;
         } catch (Exception e) {
-            source.method_9213((class_2561.method_43470("§cFailed to open GUI: " + e.getMessage())));
+            source.method_9213(class_2561.method_43470("§cFailed to open GUI: " + e.getMessage()));
             return 0;
         }
     }
@@ -722,7 +722,7 @@ public class TunnelCommands {
             source.method_9226(() -> class_2561.method_43470("§a✓ Configuration reloaded"), false);
             return 1;
         } catch (Exception e) {
-            source.method_9213((class_2561.method_43470("§cFailed to reload config: " + e.getMessage())));
+            source.method_9213(class_2561.method_43470("§cFailed to reload config: " + e.getMessage()));
             return 0;
         }
     }
@@ -735,7 +735,7 @@ public class TunnelCommands {
             source.method_9226(() -> class_2561.method_43470("§a✓ Configuration reset to defaults"), false);
             return 1;
         } catch (Exception e) {
-            source.method_9213((class_2561.method_43470("§cFailed to reset config: " + e.getMessage())));
+            source.method_9213(class_2561.method_43470("§cFailed to reset config: " + e.getMessage()));
             return 0;
         }
     }
