@@ -238,9 +238,7 @@ public class TunnelCommands {
             source.method_9226(() -> class_2561.method_43470(""), false);
             
             // Show token with click-to-copy (or just instructions if config hides it)
-            boolean showToken = shouldShowTokenInChat();
-            
-            if (showToken) {
+            if (shouldShowTokenInChat()) {
                 net.minecraft.class_2561 tokenComponent = class_2561.method_43470("§e§l[CLICK TO COPY TOKEN]")
                     .method_10862(net.minecraft.class_2583.field_24360
                         .method_10958(new net.minecraft.class_2558(net.minecraft.class_2558.class_2559.field_21462, token))
@@ -277,9 +275,7 @@ public class TunnelCommands {
         
         source.method_9226(() -> class_2561.method_43470("§a§lConnection Token:"), false);
         
-        boolean showToken = shouldShowTokenInChat();
-        
-        if (showToken) {
+        if (shouldShowTokenInChat()) {
             net.minecraft.class_2561 tokenComponent = class_2561.method_43470("§e§l[CLICK TO COPY TOKEN]")
                 .method_10862(net.minecraft.class_2583.field_24360
                     .method_10958(new net.minecraft.class_2558(net.minecraft.class_2558.class_2559.field_21462, token))
@@ -759,8 +755,7 @@ public class TunnelCommands {
     private static int findFreeTcpPort() {
         try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {
             ss.setReuseAddress(true);
-            int port = ss.getLocalPort();
-            return port;
+            return ss.getLocalPort();
         } catch (Exception e) {
             return 0;
         }
