@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import architectury_inject_tunnelyp2p_common_95d1f5495ce94d8687c0f2cc05c91dcb_ab1685c70a699b9249b0b8cfbffa22a43982622b34eaedaa0808c6b942f3be22tunnelyp2pcommon11SNAPSHOTdevjar.PlatformMethods;
 
 /** The key, the chat help and the client-side paste command, as the launcher joins them. */
-class ClientJobsTest {
+class ClientTest {
     @TempDir
     Path dir;
 
